@@ -31,7 +31,7 @@ class TunnelApiHandler(
 ) {
     companion object {
         private const val TAG = "TunnelApiHandler"
-        private const val VPN_REQUEST_CODE = 24601
+        const val VPN_REQUEST_CODE = 24601
     }
 
     private var vpnService: VpnTunnelService? = null
