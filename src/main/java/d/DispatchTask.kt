@@ -31,7 +31,7 @@ class DispatchTask(
                     if (callback == null) {
                         registry.launchedKeys.remove(key)
                         registry.pendingResults[key] = result
-                    } else if (registry.callbackKeys.remove(key)) {
+                    } else if (registry.launchedKeys.remove(key)) {
                         callback.onActivityResult(result)
                     }
                 }

@@ -23,7 +23,6 @@ class DispatchTaskTest {
         requestCodeToKey[1] = "waiting"
         keyToInfo["waiting"] = CallbackInfo { delivered += it }
         launchedKeys += "waiting"
-        callbackKeys += "waiting"
         requestCodeToKey[2] = "unregistered"
         keyToInfo["unregistered"] = CallbackInfo(null)
         launchedKeys += "unregistered"

@@ -17,7 +17,6 @@ open class ActivityResultRegistry {
     val keyToInfo = mutableMapOf<String, CallbackInfo>()
     val launchedKeys = mutableSetOf<String>()
     val pendingResults = mutableMapOf<String, ActivityResult>()
-    val callbackKeys = mutableSetOf<String>()
 
     /** Delivers to the key's callback, or keeps the result pending when the key has none. */
     fun dispatchResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
@@ -27,7 +26,7 @@ open class ActivityResultRegistry {
         if (callback == null) {
             launchedKeys.remove(key)
             pendingResults[key] = result
-        } else if (callbackKeys.remove(key)) {
+        } else if (launchedKeys.remove(key)) {
             callback.onActivityResult(result)
         }
         return true

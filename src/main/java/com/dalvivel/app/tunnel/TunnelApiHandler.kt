@@ -36,6 +36,7 @@ class TunnelApiHandler(
 
     private var vpnService: VpnTunnelService? = null
     private var serviceBound = false
+    private var bindRequested = false
     /**
      * SupervisorJob keeps one failed callback coroutine from cancelling the others.
      */
@@ -75,13 +76,17 @@ class TunnelApiHandler(
     }
 
     /**
-     * The scope is cancelled first so late service callbacks stop dispatching. unbindService is
-     * called only while bound, because unbinding an unregistered connection throws.
+     * The scope is cancelled first so late service callbacks stop dispatching, and the service
+     * drops them. unbindService is called only after a bind was asked for, because unbinding an
+     * unregistered connection throws.
      */
     fun cleanup() {
         scope.cancel()
-        if (serviceBound) {
+        vpnService?.statusCallback = null
+        vpnService?.statsCallback = null
+        if (bindRequested) {
             activity.unbindService(serviceConnection)
+            bindRequested = false
             serviceBound = false
         }
     }
@@ -89,6 +94,7 @@ class TunnelApiHandler(
     private fun bindService() {
         val intent = Intent(activity, VpnTunnelService::class.java)
         activity.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
+        bindRequested = true
     }
 
     /**

@@ -146,6 +146,9 @@ class VpnTunnelServiceTest {
         val unknown = connect(config("openvpn"))
         assertEquals("CONNECT_FAILED", unknown.errorCode)
         assertEquals("Unknown protocol: openvpn", unknown.errorMessage)
+        for (protocol in listOf("wireguard", "amneziawg")) {
+            assertEquals("CONNECT_FAILED", connect(config(protocol).copy(endpoint = "no-port")).errorCode)
+        }
         assertFalse(device.tun.fileDescriptor.valid())
     }
 

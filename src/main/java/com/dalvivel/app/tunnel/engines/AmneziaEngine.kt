@@ -94,13 +94,14 @@ class AmneziaEngine : TunnelEngine {
         initFirstPacketContentLimit: Int, responseFirstPacketContentLimit: Int
     ) = withContext(Dispatchers.IO) {
         // The native call runs on the IO dispatcher so it does not hold the caller's thread.
-        // Whatever it returns is kept as the handle.
+        // A negative handle means the tunnel did not come up.
         tunnelHandle = awgTurnOn("amnezia0", tunFd, buildAmneziaConfig(
             privateKey, publicKey, presharedKey, endpoint, keepAlive, allowedIps,
             junkPacketCount, junkPacketMinSize, junkPacketMaxSize,
             initPacketJunkSize, responsePacketJunkSize,
             initFirstPacketContentLimit, responseFirstPacketContentLimit
         ))
+        check(tunnelHandle >= 0) { "awgTurnOn failed: $tunnelHandle" }
     }
 
     fun stop() {

@@ -79,9 +79,9 @@ class WireGuardEngine : TunnelEngine {
         allowedIps: List<String>
     ) = withContext(Dispatchers.IO) {
         val config = buildConfigString(privateKey, publicKey, presharedKey, endpoint, keepAlive, allowedIps)
-        // The interface name is fixed to "wg0", and the returned value becomes the handle without
-        // a check.
+        // The interface name is fixed to "wg0". A negative handle means the tunnel did not come up.
         tunnelHandle = wgTurnOn("wg0", tunFd, config)
+        check(tunnelHandle >= 0) { "wgTurnOn failed: $tunnelHandle" }
     }
 
     fun stop() {
