@@ -18,8 +18,8 @@ data class TunnelConfig(
     val junkPacketMaxSize: Int = 0,
     val initPacketJunkSize: Int = 0,
     val responsePacketJunkSize: Int = 0,
-    val initFirstPacketContentLimit: Int = 0,
-    val responseFirstPacketContentLimit: Int = 0
+    val initPacketMagicHeader: Int = 0,
+    val responsePacketMagicHeader: Int = 0
 )
 
 data class TunnelResult(

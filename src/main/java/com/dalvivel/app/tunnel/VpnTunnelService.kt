@@ -99,7 +99,7 @@ class VpnTunnelService : VpnService() {
                     tunFd, privateKey, publicKey, presharedKey, endpoint, keepAlive, allowedIps,
                     junkPacketCount, junkPacketMinSize, junkPacketMaxSize,
                     initPacketJunkSize, responsePacketJunkSize,
-                    initFirstPacketContentLimit, responseFirstPacketContentLimit
+                    initPacketMagicHeader, responsePacketMagicHeader
                 )
             }
             else -> throw IllegalArgumentException("Unknown protocol: $protocol")

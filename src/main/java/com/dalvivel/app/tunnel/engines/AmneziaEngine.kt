@@ -54,7 +54,7 @@ class AmneziaEngine : TunnelEngine {
         allowedIps: List<String>,
         junkPacketCount: Int, junkPacketMinSize: Int, junkPacketMaxSize: Int,
         initPacketJunkSize: Int, responsePacketJunkSize: Int,
-        initFirstPacketContentLimit: Int, responseFirstPacketContentLimit: Int
+        initPacketMagicHeader: Int, responsePacketMagicHeader: Int
     ): String {
         val sb = StringBuilder()
         sb.append("[Interface]\n")
@@ -64,8 +64,8 @@ class AmneziaEngine : TunnelEngine {
         sb.append("Jmax = $junkPacketMaxSize\n")
         sb.append("S1 = $initPacketJunkSize\n")
         sb.append("S2 = $responsePacketJunkSize\n")
-        sb.append("H1 = $initFirstPacketContentLimit\n")
-        sb.append("H2 = $responseFirstPacketContentLimit\n")
+        sb.append("H1 = $initPacketMagicHeader\n")
+        sb.append("H2 = $responsePacketMagicHeader\n")
         sb.append("\n[Peer]\n")
         sb.append("PublicKey = $publicKey\n")
         // A null or blank key leaves the line out entirely rather than writing an empty value.
@@ -91,7 +91,7 @@ class AmneziaEngine : TunnelEngine {
         allowedIps: List<String>,
         junkPacketCount: Int, junkPacketMinSize: Int, junkPacketMaxSize: Int,
         initPacketJunkSize: Int, responsePacketJunkSize: Int,
-        initFirstPacketContentLimit: Int, responseFirstPacketContentLimit: Int
+        initPacketMagicHeader: Int, responsePacketMagicHeader: Int
     ) = withContext(Dispatchers.IO) {
         // The native call runs on the IO dispatcher so it does not hold the caller's thread.
         // A negative handle means the tunnel did not come up.
@@ -99,7 +99,7 @@ class AmneziaEngine : TunnelEngine {
             privateKey, publicKey, presharedKey, endpoint, keepAlive, allowedIps,
             junkPacketCount, junkPacketMinSize, junkPacketMaxSize,
             initPacketJunkSize, responsePacketJunkSize,
-            initFirstPacketContentLimit, responseFirstPacketContentLimit
+            initPacketMagicHeader, responsePacketMagicHeader
         ))
         check(tunnelHandle >= 0) { "awgTurnOn failed: $tunnelHandle" }
     }
