@@ -1,6 +1,7 @@
 package d
 
 import Z0.ResultBox
+import android.app.Activity
 import android.content.Intent
 import android.content.IntentSender
 import androidx.activity.result.ActivityResultRegistry
@@ -42,9 +43,8 @@ class DispatchTask(
                 val intent = Intent()
                     .setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST")
                     .putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", e)
-                // Result code 0 is Activity.RESULT_CANCELED. The intent carries the exception
-                // under the extra key.
-                registry.dispatchResult(requestCode, 0, intent)
+                // The intent carries the exception under the extra key.
+                registry.dispatchResult(requestCode, Activity.RESULT_CANCELED, intent)
             }
             else -> { // hand the payload to the owner's channel
                 val holder = owner as ServiceHolder
