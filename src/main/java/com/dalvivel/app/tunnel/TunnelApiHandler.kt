@@ -136,7 +136,7 @@ class TunnelApiHandler(
             activity.startActivityForResult(intent, VPN_REQUEST_CODE)
         } else {
             // Already prepared, grant immediately
-            activity.tunnelApiHandler.onVpnPermissionResult(true)
+            onVpnPermissionResult(true)
         }
     }
 
