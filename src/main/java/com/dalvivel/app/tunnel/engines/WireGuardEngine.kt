@@ -101,8 +101,7 @@ class WireGuardEngine : TunnelEngine {
     fun updateStats() {
         if (tunnelHandle >= 0) {
             try {
-                val stats = wgGetConfig(tunnelHandle)
-                parseStats(stats)
+                parseStats(wgGetConfig(tunnelHandle))
             } catch (e: Exception) {}
         }
     }
