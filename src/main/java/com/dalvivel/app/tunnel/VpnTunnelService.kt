@@ -146,10 +146,7 @@ class VpnTunnelService : VpnService() {
     private fun stopEngine() {
         statsJob?.cancel()
         statsJob = null
-        when (val running = engine) {
-            is WireGuardEngine -> running.stop()
-            is AmneziaEngine -> running.stop()
-        }
+        engine?.stop()
         engine = null
     }
 

@@ -104,7 +104,7 @@ class AmneziaEngine : TunnelEngine {
         check(tunnelHandle >= 0) { "awgTurnOn failed: $tunnelHandle" }
     }
 
-    fun stop() {
+    override fun stop() {
         if (tunnelHandle >= 0) {
             try {
                 awgTurnOff(tunnelHandle)

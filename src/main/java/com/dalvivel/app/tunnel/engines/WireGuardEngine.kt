@@ -84,7 +84,7 @@ class WireGuardEngine : TunnelEngine {
         check(tunnelHandle >= 0) { "wgTurnOn failed: $tunnelHandle" }
     }
 
-    fun stop() {
+    override fun stop() {
         if (tunnelHandle >= 0) {
             try {
                 wgTurnOff(tunnelHandle)
